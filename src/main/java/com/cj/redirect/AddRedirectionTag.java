@@ -36,7 +36,7 @@ public class AddRedirectionTag extends BodyTagSupport implements Redirect_Const 
 	private PageContext pageContext;
 	private Tag parent;
     private String url = null;
-	private String sBody = null;
+	private String sBody = "";
 	private boolean cond = true;
 
 	/** Setter method for the cond attribute*/
@@ -103,7 +103,7 @@ public class AddRedirectionTag extends BodyTagSupport implements Redirect_Const 
 	 */
 	private void dropData() {
 		url = null;
-		sBody = null;
+		sBody = "";
 		cond = true;
 	}// drop
 

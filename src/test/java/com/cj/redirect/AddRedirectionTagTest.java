@@ -21,6 +21,7 @@ public class AddRedirectionTagTest {
 	public void condFalseAddsNothingAndTheNextTagStartsAfresh() throws Exception {
 		web.write("tags.jsp", "<%@ taglib uri=\"urn:com.cj.redirect\" prefix=\"cj\" %>\n"
 				+ "<cj:add url=\"/skipped\" cond=\"false\">/new.html</cj:add>\n"
+				+ "<cj:add url=\"/empty\"/>\n"
 				+ "<cj:add url=\"/kept\">\n  https://example.org/<%= \"kept\" %>\n</cj:add>\n");
 		web.start("/");
 		assertTrue(web.get("/tags.jsp").startsWith("200 "));
