@@ -197,7 +197,7 @@ public class RedirectFilter implements Filter, Redirect_Const {
   /** Creates a map of Strings like param=value, pairs, skipping empty lines. Finds the file in the Context Home
     directory or through the absolute path.*/
   private Hashtable readFile(ServletContext sc, String file) {
-		Hashtable config = new Hashtable();
+		Hashtable ht = new Hashtable();
 		try {
 			// Resolves the path the same way initRoute did; any exception while opening or reading
 			// ends loading and returns the entries parsed so far.
@@ -212,15 +212,15 @@ public class RedirectFilter implements Filter, Redirect_Const {
 					// comments: "a = b" stores a mapped to b, while "a=", "=b" and "#a=b" are
 					// skipped. A later duplicate key overwrites an earlier one.
 					if ((posEq>0) && (posEq<(str.length()-1)) && (str.charAt(0) != '#') && (!str.startsWith("//")))
-						config.put(str.substring(0, posEq).trim(), str.substring(posEq+1).trim());
+						ht.put(str.substring(0, posEq).trim(), str.substring(posEq+1).trim());
 				}//if
 			}//while
 			br.close();
 		}// try
 		catch (Exception e) {
-			return config;
+			return ht;
 		}//exce.
-	  return config;
+	  return ht;
 	}//readFile
 
 
